@@ -1,0 +1,7 @@
+package com.reactlibrary;
+
+/**
+ * Empty class with no members.
+ */
+public class MetaDataUtility {
+}

@@ -1,0 +1,12 @@
+package com.reactlibrary;
+
+public class StringUtility {
+
+    public static String extractImageNameFromPath(final String path) {
+        final String[] pieces = path.split("/");
+        final String filename = pieces[pieces.length-1];
+        // Drops the last ten characters, so names shorter than that throw.
+        return filename.substring(0, filename.length() - 10);
+    }
+
+}
