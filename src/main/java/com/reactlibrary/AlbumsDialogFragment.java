@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +37,10 @@ public class AlbumsDialogFragment extends DialogFragment {
 
     public AlbumsDialogFragment() {
         // Required empty public constructor
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     @Override

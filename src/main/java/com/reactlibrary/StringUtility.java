@@ -5,8 +5,9 @@ public class StringUtility {
     public static String extractImageNameFromPath(final String path) {
         final String[] pieces = path.split("/");
         final String filename = pieces[pieces.length-1];
-        // Drops the last ten characters, so names shorter than that throw.
-        return filename.substring(0, filename.length() - 10);
+        // Drops the 13-digit milliseconds and the two ".jpeg" endings that processImages and
+        // cacheImage add to the source file's name, so names shorter than that throw.
+        return filename.substring(0, filename.length() - 23);
     }
 
 }
