@@ -33,7 +33,7 @@ public class ImageCaptureManager {
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // The public Pictures folder, so that the media scanner adds the photo to the gallery.
-        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File storageDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
         storageDir.mkdirs();
         File image = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", storageDir);
         mCurrentPhotoPath = image.getAbsolutePath();

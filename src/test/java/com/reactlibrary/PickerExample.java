@@ -37,7 +37,7 @@ public class PickerExample {
         PhotoFixtures.startApp(app, true);
         PhotoFixtures.addPhoto(app, "Camera", "street.jpg", 1600, 1200, ExifInterface.ORIENTATION_NORMAL, 1000, null, null);
         PhotoFixtures.addPhoto(app, "Camera", "beach.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90, 2000, 24.7136, 46.6753);
-        PhotoFixtures.addPhoto(app, "Screenshots", "chart.jpg", 800, 1600, ExifInterface.ORIENTATION_NORMAL, 3000, null, null);
+        PhotoFixtures.addPhoto(app, "Screenshots", "chart.jpg", 1600, 1200, ExifInterface.ORIENTATION_NORMAL, 3000, null, null);
 
         // React Native's host activity and its context
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -71,8 +71,7 @@ public class PickerExample {
         PhotoFixtures.idle();
         PhotoFixtures.tap(picker, 0);
         PhotoFixtures.tap(picker, 1);
-        System.out.println("action bar: " + PhotoFixtures.menuItem(picker, R.id.number_of_selected_images).getTitle());
-        PhotoFixtures.pressOk(picker);
+                PhotoFixtures.pressOk(picker);
 
         // React Native's activity hands the picker's result to the context
         ShadowActivity shadowPicker = shadowOf(picker);
