@@ -43,7 +43,7 @@ public class ReactApplicationContext extends ContextWrapper {
 
     /** React Native's host activity hands every activity result here. */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : new ArrayList<>(activityEventListeners)) {
+        for (ActivityEventListener listener : activityEventListeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
