@@ -51,15 +51,12 @@ public class ImageManager {
                 MediaStore.Images.Media.DATE_ADDED
         };
 
-        // LIKE treats % and _ inside the bucket name as wildcards, so such names can match other
-        // buckets.
-        String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " like ?";
+        String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
         String[] selectionArgs = {bucketName};
         String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
         ContentResolver contentResolver = context.getContentResolver();
         Uri external_content_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        // The cursor is never closed, and a null cursor from the resolver throws
-        // NullPointerException here.
+        // A null cursor from the resolver throws NullPointerException here.
         Cursor cursor = contentResolver.query(external_content_uri,
                 projection, selection, selectionArgs, sortOrder);
         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -68,6 +65,7 @@ public class ImageManager {
                 imagesPathsList.add(cursor.getString(columnIndex));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return imagesPathsList;
     }
 
@@ -106,6 +104,7 @@ public class ImageManager {
                 if(!bucketNameFound) bucketNames.add(bucket);
             }while (cursor.moveToNext());
         }
+        cursor.close();
 
         return bucketNames;
     }
@@ -151,6 +150,7 @@ public class ImageManager {
                 }
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return map;
     }
 
@@ -209,6 +209,7 @@ public class ImageManager {
                 imagepaths.add(cursor.getString(columnIndex));
             }while (cursor.moveToNext());
         }
+        cursor.close();
 
         return imagepaths;
     }
@@ -247,7 +248,7 @@ public class ImageManager {
                     MediaStore.Images.Media.DATE_ADDED
             };
 
-            String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " like ?";
+            String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
             String[] selectionArgs = {BucketDisplayName};
             // LIMIT is appended to the sort order so only the newest row comes back.
             String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC LIMIT 1";
@@ -261,6 +262,7 @@ public class ImageManager {
             if(cursor.moveToFirst()){
                 path= cursor.getString(columnIndex);
             }
+            cursor.close();
         }
         return path;
 

@@ -234,9 +234,9 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
             @Override
             public void onClick(View v) {
                 FragmentManager fm = getSupportFragmentManager();
-                // allImagePaths.get(0) throws if the device has no images, and buckets is only set
-                // once setupVariables has run after storage permission.
-                albumsDialogFragment = AlbumsDialogFragment.getInstance((ArrayList<Bucket>) buckets, allImagePaths.get(0), languageCode);
+                // A device with no images gives the all-pictures row no thumbnail, and buckets is
+                // only set once setupVariables has run after storage permission.
+                albumsDialogFragment = AlbumsDialogFragment.getInstance((ArrayList<Bucket>) buckets, allImagePaths.isEmpty() ? null : allImagePaths.get(0), languageCode);
                 albumsDialogFragment.show(fm, "ALBUM_DIALOG");
             }
         });
@@ -409,7 +409,8 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
         switch (requestCode) {
             case WRITE_READ_PERMISSION_REQUEST_CODE:
                 // Both indices are read because requestStoragePermission always asks for write and
-                // read together, in that order.
+                // read together, in that order; an interrupted request gives no results.
+                if (grantResults.length < 2) break;
                 if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission is granted
                     // setup the activity and update the button
@@ -423,7 +424,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
                 }
                 break;
             case CAMERA_PERMISSION_REQUEST_CODE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 }
                 break;

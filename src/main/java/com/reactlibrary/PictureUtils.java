@@ -150,7 +150,7 @@ public final class PictureUtils {
             temp = getRotatedImage(temp, path);
             temp = getCompressedBitmap(temp, ratio);
             if (doWatermark) temp = watermarkImage(context, temp);
-            resultPaths.add(cacheImage(context, temp, fileName + System.currentTimeMillis() + ".jpeg"));
+            resultPaths.add(cacheImage(context, temp, fileName + System.currentTimeMillis()));
         }
         return resultPaths;
     }
@@ -237,9 +237,10 @@ public final class PictureUtils {
                 selectionArgs,
                 null);
         double[] result = null;
-        // A null cursor would throw here, and this early return leaves the cursor open.
+        // A null cursor would throw here.
         if(cursor.getCount() == 0){
             System.out.println("getCount null");
+            cursor.close();
             return null;
         }
         int latColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.LATITUDE);

@@ -2,6 +2,7 @@ package com.reactlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,17 @@ public class ImageManagerTest {
         assertEquals(beach, imageManager.getFirstImagePathFromBucket(app, "Camera"));
         assertNull(imageManager.getFirstImagePathFromBucket(app, "Downloads"));
         assertEquals(chart, imageManager.getThumbnailPathOfAllImagesAlbum(app));
+    }
+
+    @Test
+    public void albumQueriesCloseTheirCursors() {
+        ShadowCloseGuard.reset();
+        imageManager.getAllImagePaths(app);
+        imageManager.getImagePathsFromBucket(app, "Camera");
+        imageManager.getAllBuckets(app);
+        imageManager.getAllImagePathsRelativeToBucket(app);
+        imageManager.getFirstImagePathFromBucket(app, "Camera");
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
     }
 
     @Test

@@ -17,10 +17,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -114,6 +116,29 @@ public class PickerActivityTest {
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    public void browseStaysOpenWhenAPermissionRequestIsCancelled() {
+        PickerActivity picker = picker(app, 30, "en", false).setup().get();
+
+        picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        PhotoFixtures.tapMenuItem(picker, R.id.take_picture_menu_item);
+        picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void albumsOpenOnADeviceWithoutPhotos() {
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, null, null, null)) {
+            while (rows.moveToNext()) {
+                app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0)), null, null);
+            }
+        }
+        PickerActivity picker = grantedPicker(30);
+
+        assertEquals(1, openAlbums(picker).getAdapter().getItemCount());
     }
 
     @Test
