@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,10 +38,6 @@ public class AlbumsDialogFragment extends DialogFragment {
         // Required empty public constructor
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +46,7 @@ public class AlbumsDialogFragment extends DialogFragment {
         this.buckets = (ArrayList<Bucket>) getArguments().getSerializable(BUCKET_NAMES_ARG);
         this.thumbnailPath = getArguments().getString(BUCKET_THUMBNAIL_ARGS);
         // The host activity must be a PickerActivity, or this cast throws ClassCastException.
-        this.caller = (PickerActivity) getLifecycleActivity();
+        this.caller = (PickerActivity) getActivity();
         this.languageCode = getArguments().getString(LANGUAGE_CODE);
 
     }
@@ -61,15 +56,15 @@ public class AlbumsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog view is inflated with a null parent because the AlertDialog supplies its own
         // container.
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view  = inflater.inflate(R.layout.dialog_albums, null);
         mAlbumsRecyclerView = view.findViewById(R.id.albums_recycler_view);
-        mAlbumsRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mAlbumsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAlbumsRecyclerView.setAdapter(new AlbumsAdapter());
 
         // Only the code "ar" gets Arabic text; every other code, including an unknown one, falls
         // back to English. A null language code throws here.
-        return new AlertDialog.Builder(getLifecycleActivity()).setView(view).setNegativeButton(languageCode.equals("ar") ? "إلغاء" : "Cancel", new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity()).setView(view).setNegativeButton(languageCode.equals("ar") ? "إلغاء" : "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AlbumsDialogFragment.this.dismiss();
@@ -113,7 +108,7 @@ public class AlbumsDialogFragment extends DialogFragment {
         @NonNull
         @Override
         public AlbumsAdapter.AlbumsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
-            LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.albums_view_holder, parent, false);
             return new AlbumsViewHolder(view);
         }
