@@ -218,7 +218,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
         recyclerView = findViewById(R.id.recyler_view);
 
         //variable for the progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
 
         // get the imageManager instance;
@@ -313,7 +313,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
         } else {
             // This result code is overwritten by setResult(RESULT_OK) below, so an empty list is
             // still returned as RESULT_OK.
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
         resultIntent.putExtra(RESULT, (ArrayList<String>) imagePaths);
         setResult(RESULT_OK, resultIntent);

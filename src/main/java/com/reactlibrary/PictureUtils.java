@@ -164,44 +164,35 @@ public final class PictureUtils {
         }
         if (exif == null) return src;
 
-        // The case values follow the EXIF orientation numbers 1–8; a missing tag gives 0, which
-        // returns the image unchanged.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        // A missing tag gives ORIENTATION_UNDEFINED, which returns the image unchanged.
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Log.d("ORIENTATION", "getRotatedImage: " + orientation);
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 1:
-                // NORMAL
+            case ExifInterface.ORIENTATION_NORMAL:
                 return src;
-            case 2:
-                // HORIZONTAL_MIRROR
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1, 1);
                 break;
-            case 3:
-                // ROTATE_180
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 4:
-                // VERTICAL_MIRROR
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
-                // HORIZONTAL_MIRROR_ROTATE_270
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 6:
-                // ROTATE_90
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 7:
-                // HORIZONTAL_MIRROR_ROTATE_90
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
-            case 8:
-                // ROTATE_270
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
             default:
