@@ -107,19 +107,19 @@ public class AlbumsDialogFragment extends DialogFragment {
 
         @NonNull
         @Override
-        public AlbumsAdapter.AlbumsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+        public AlbumsAdapter.AlbumsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.albums_view_holder, parent, false);
             return new AlbumsViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull AlbumsViewHolder albumsViewHolder, int i) {
+        public void onBindViewHolder(@NonNull AlbumsViewHolder albumsViewHolder, int position) {
 
-            // Position i maps to buckets.get(i - 1); position 0 gets a bucket with a null name,
-            // which later marks the "all pictures" album.
-            if (i != 0) {
-                albumsViewHolder.setBucket(AlbumsDialogFragment.this.buckets.get(i - 1));
+            // A position maps to buckets.get(position - 1); position 0 gets a bucket with a null
+            // name, which later marks the "all pictures" album.
+            if (position != 0) {
+                albumsViewHolder.setBucket(AlbumsDialogFragment.this.buckets.get(position - 1));
             }else{
                 albumsViewHolder.setBucket(new Bucket(null, thumbnailPath));
             }

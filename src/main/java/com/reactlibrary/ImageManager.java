@@ -27,8 +27,8 @@ public class ImageManager {
     private Map<String, List<String>> imagePathsMap;
 
 
-    private ImageManager(Context mImageManagerContext) {
-        this.mImageManagerContext = mImageManagerContext;
+    private ImageManager(Context context) {
+        this.mImageManagerContext = context;
     }
 
     /**
@@ -93,10 +93,10 @@ public class ImageManager {
                 String columnValue = cursor.getString(columnIndex);
                 Bucket bucket = new Bucket(columnValue, null);
                 boolean bucketNameFound = false;
-                for(Bucket bucket1: bucketNames){
+                for(Bucket existingBucket: bucketNames){
                     // Null names are never treated as duplicates, so each row with a null bucket
                     // name adds its own entry.
-                    if(bucket1 != null && bucket1.getBucketName() != null && bucket.getBucketName() != null &&bucket1.getBucketName().equals(bucket.getBucketName())){
+                    if(existingBucket != null && existingBucket.getBucketName() != null && bucket.getBucketName() != null &&existingBucket.getBucketName().equals(bucket.getBucketName())){
                         bucketNameFound = true;
                         break;
                     }
@@ -141,12 +141,12 @@ public class ImageManager {
         if(cursor.moveToFirst()){
             do {
                 String imagePath = cursor.getString(columnIndices[0]);
-                String BucketDisplayName = cursor.getString(columnIndices[1]);
-                if(map.containsKey(BucketDisplayName)){
-                    map.get(BucketDisplayName).add(imagePath);
+                String bucketDisplayName = cursor.getString(columnIndices[1]);
+                if(map.containsKey(bucketDisplayName)){
+                    map.get(bucketDisplayName).add(imagePath);
                 }else{
-                    map.put(BucketDisplayName, new ArrayList<String>());
-                    map.get(BucketDisplayName).add(imagePath);
+                    map.put(bucketDisplayName, new ArrayList<String>());
+                    map.get(bucketDisplayName).add(imagePath);
                 }
             }while (cursor.moveToNext());
         }
@@ -238,9 +238,9 @@ public class ImageManager {
     /**
      * Returns null when either argument is null or the bucket has no images.
      */
-    public String getFirstImagePathFromBucket(Context context, String BucketDisplayName) {
+    public String getFirstImagePathFromBucket(Context context, String bucketDisplayName) {
         String path = null;
-        if(!(BucketDisplayName == null || context == null)){
+        if(!(bucketDisplayName == null || context == null)){
 
 
             String[] projection = {
@@ -249,7 +249,7 @@ public class ImageManager {
             };
 
             String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
-            String[] selectionArgs = {BucketDisplayName};
+            String[] selectionArgs = {bucketDisplayName};
             // LIMIT is appended to the sort order so only the newest row comes back.
             String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC LIMIT 1";
             ContentResolver contentResolver = context.getContentResolver();

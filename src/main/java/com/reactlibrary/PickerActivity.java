@@ -53,7 +53,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
 
     private String languageCode;
     private boolean doWatermark;
-    private int MAX_NUMBER_OF_SELECTED_IMAGES;
+    private int maxNumberOfSelectedImages;
     private int width;
     private int height;
     private int compressionRatio;
@@ -175,8 +175,8 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
             public void onClick(View v) {
                 // Once the cap is reached a tap can only deselect: the image is unmarked and every
                 // entry with the same path is removed, so a full selection can shrink but never
-                // grow past MAX_NUMBER_OF_SELECTED_IMAGES.
-                if (!(selectedImages.size() < MAX_NUMBER_OF_SELECTED_IMAGES)) {
+                // grow past maxNumberOfSelectedImages.
+                if (!(selectedImages.size() < maxNumberOfSelectedImages)) {
                     mImage.setSelected(false);
                     Iterator<Image> imageIterator = selectedImages.iterator();
                     while (imageIterator.hasNext()) {
@@ -210,7 +210,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
         }
         captureManager = new ImageCaptureManager(this);
         // extract all arguments
-        MAX_NUMBER_OF_SELECTED_IMAGES = getIntent().getIntExtra(MAX_NUMBER_OF_PICTURES, 30);
+        maxNumberOfSelectedImages = getIntent().getIntExtra(MAX_NUMBER_OF_PICTURES, 30);
         languageCode = getIntent().getStringExtra(LANGUAGE_CODE);
         doWatermark = getIntent().getBooleanExtra(DO_WATERMARK, false);
 
@@ -466,7 +466,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
         if (hasPermissions()) {
             menuItem.setTitle(String.format(getResources()
                             .getString(R.string.selected_images), languageCode.equals("ar") ? "تم" : "OK", selectedImages.size(),
-                    MAX_NUMBER_OF_SELECTED_IMAGES));
+                    maxNumberOfSelectedImages));
             menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -479,7 +479,7 @@ public class PickerActivity extends AppCompatActivity implements BackgroundProce
         } else {
             menuItem.setTitle(getResources()
                     .getString(R.string.selected_images, languageCode.equals("ar") ? "تم" : "OK", 0,
-                            MAX_NUMBER_OF_SELECTED_IMAGES));
+                            maxNumberOfSelectedImages));
         }
         takePictureMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
